@@ -1,0 +1,6 @@
+package net.syronix.finteza;
+
+public final class R {
+	private R() {
+	}
+}
