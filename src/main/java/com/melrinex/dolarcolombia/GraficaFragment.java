@@ -176,7 +176,7 @@ public class GraficaFragment extends Fragment implements View.OnClickListener{
             grafica.setDrawGridBackground(false);
 
             //Set marker
-            DolarChartMarkerView mv = new DolarChartMarkerView(ma.getApplicationContext(), R.layout.dolarchart_marker_view, grafica, ma.getFormatoNumero(), ma.getFormatoFechaLargo(), ma.getFormatoFechaGrafica());
+            DolarChartMarkerView mv = new DolarChartMarkerView(ma.getApplicationContext(), R.layout.dolarchart_marker_view, grafica, ma.getFormatoNumero(), ma.getFormatoFechaCorto(), ma.getFormatoFechaLargo());
             grafica.setMarkerView(mv);
 
             grafica.getLegend().setEnabled(false);

@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity
 
     public static final String STATE_FRAGMENTO = "STATE_FRAGMENTO";
 
-    private static String api_url = "https://www.rates-service.example/api.php";
+    private static String api_url = System.getProperty("dolarcolombia.api_url", "https://www.rates-service.example/api.php");
     private static String api_pass = "API_PASS_PLACEHOLDER";
 
     ArrayList<Dolar> dolares = null;
