@@ -25,16 +25,15 @@ public final class StandInServer {
     }
 
     public static synchronized String start() throws IOException {
-        if (base != null) {
-            return base;
+        if (base == null) {
+            rates = new RatesService(Paths.get("stubs/server/standins/rates.csv"), API_KEY);
+            HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+            server.createContext("/api.php", rates);
+            server.createContext("/fz/", new FintezaServer());
+            server.setExecutor(Executors.newCachedThreadPool());
+            server.start();
+            base = "http://127.0.0.1:" + server.getAddress().getPort();
         }
-        rates = new RatesService(Paths.get("stubs/server/standins/rates.csv"), API_KEY);
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api.php", rates);
-        server.createContext("/fz/", new FintezaServer());
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
         System.setProperty("dolarcolombia.api_url", base + "/api.php");
         System.setProperty("finteza.server", base);
         return base;

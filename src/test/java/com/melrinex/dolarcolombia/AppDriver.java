@@ -1,9 +1,12 @@
 package com.melrinex.dolarcolombia;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.TextView;
@@ -14,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.URL;
@@ -32,13 +36,18 @@ final class AppDriver {
     private AppDriver() {
     }
 
-    /** Starts MainActivity; its first answers arrive once it is on screen, as on a device. */
-    static ActivityController<MainActivity> launch() {
+    /** The stand-ins' address, once they run and the app is pointed at them. */
+    static String server() {
         try {
-            StandInServer.start();
+            return StandInServer.start();
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Starts MainActivity; its first answers arrive once it is on screen, as on a device. */
+    static ActivityController<MainActivity> launch() {
+        server();
         StandInServer.rates().hold();
         try {
             return Robolectric.buildActivity(MainActivity.class).setup();
@@ -68,6 +77,21 @@ final class AppDriver {
         }
     }
 
+    /**
+     * Opens the date picker behind the button, checks its bounds (1991-11-27 to three days after
+     * today) and picks 2025-11-04.
+     */
+    static void pickNovember4th2025(android.app.Activity activity, int button) {
+        activity.findViewById(button).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+        assertEquals("1991-11-27", format.format(picker.getDatePicker().getMinDate()));
+        assertEquals(day(3), format.format(picker.getDatePicker().getMaxDate()));
+        picker.updateDate(2025, 10, 4);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     /** A day counted from today, as yyyy-MM-dd. */
     static String day(int offset) {
         Calendar c = Calendar.getInstance();
@@ -86,7 +110,7 @@ final class AppDriver {
 
     /** What the Finteza stand-in has received so far. */
     static List<Map<String, String>> fintezaEvents() {
-        try (InputStream in = new URL(System.getProperty("finteza.server") + "/fz/events").openStream()) {
+        try (InputStream in = new URL(server() + "/fz/events").openStream()) {
             return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8),
                     new TypeToken<List<Map<String, String>>>() { }.getType());
         } catch (java.io.IOException e) {
