@@ -37,6 +37,7 @@ public class LineChart extends View {
 
     private static final int Y_LABELS = 5;
     private static final int X_LABELS = 4;
+    private static final String NO_DATA_TEXT = "No chart data available.";
 
     private final Legend legend = new Legend();
     private final YAxis axisLeft = new YAxis();
@@ -57,7 +58,6 @@ public class LineChart extends View {
     private boolean scaleYEnabled = true;
     private String description = "Description";
     private int descriptionColor = Color.BLACK;
-    private String noDataText = "No chart data available.";
     private String noDataTextDescription;
     private float phaseX = 1f;
     private float lastTouchX, lastTouchY, downX, downY;
@@ -236,7 +236,7 @@ public class LineChart extends View {
             paint.setColor(Color.DKGRAY);
             paint.setStyle(Paint.Style.FILL);
             paint.setTextAlign(Paint.Align.CENTER);
-            canvas.drawText(noDataText, getWidth() / 2f, getHeight() / 2f, paint);
+            canvas.drawText(NO_DATA_TEXT, getWidth() / 2f, getHeight() / 2f, paint);
             if (noDataTextDescription != null) {
                 canvas.drawText(noDataTextDescription, getWidth() / 2f, getHeight() / 2f + paint.getTextSize() * 1.5f, paint);
             }
