@@ -163,7 +163,8 @@ public final class SendTask implements Runnable {
                 if (!(event instanceof PendingEvent)) {
                     continue;
                 }
-                PendingEvent pendingEvent = (PendingEvent) queue.poll();
+                PendingEvent pendingEvent = (PendingEvent) event;
+                iterator.remove();
                 // Each collected event gets the current session before it is sent.
                 pendingEvent.session = service.config.session;
                 toSend.add(pendingEvent);
@@ -188,9 +189,9 @@ public final class SendTask implements Runnable {
             HttpClient connector = service.connector;
             connector.execute(new HttpRequest(connector, batch, "https://content.mql5.com/trs"), new BatchCallback(batch));
         } else {
-            // Without batching, one event goes out with its own callback.
-            Event event = (Event) toSend.poll();
-            if (event != null) {
+            // Without batching, each event goes out alone with its own callback.
+            Event event;
+            while ((event = (Event) toSend.poll()) != null) {
                 event.session = service.config.session;
                 HttpClient connector = service.connector;
 

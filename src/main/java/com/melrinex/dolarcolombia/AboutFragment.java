@@ -64,8 +64,8 @@ public class AboutFragment extends Fragment {
         // Configurar la barra de acción
         if (toolbar != null) {
             // Runs only after the toolbar has been made the support action bar above.
-            activity.getSupportActionBar().s(true);
-            activity.getSupportActionBar().v(R.mipmap.ic_launcher);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            activity.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         }
 
         view.findViewById(R.id.btn_share).setOnClickListener(v -> onShareClicked(v));

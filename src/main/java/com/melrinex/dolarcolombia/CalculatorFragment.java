@@ -124,10 +124,10 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
         // Configurar la barra de acción
         if (toolbar != null) {
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().s(true);
+                activity.getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             if (activity.getSupportActionBar() != null) {
-                activity.getSupportActionBar().v(R.mipmap.ic_launcher);
+                activity.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
             }
         }
 
@@ -270,7 +270,7 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
         }
 
         // A null result shows nothing now. The success callback then calls calculate(null) again
-        // to redo the conversion.
+        // to redo the conversion, if the fragment still has its view.
         Dolar dollar = DollarRepository.getInstance(this.requireActivity()).getDollar(selectedDate, new Callback() {
             @Override
             public void onSuccess(Object item) {
@@ -279,8 +279,11 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
 
             @Override
             public void onError(Throwable error) {
-                // Picks a message from the error type, then hides the activity's loading indicator
-                // if the activity is still attached.
+                // Picks a message from the error type, then hides the activity's loading indicator.
+                // Nothing is shown once the fragment has left its activity.
+                if (getContext() == null) {
+                    return;
+                }
                 if (error instanceof NotFoundException) {
                     Toast.makeText(requireContext(), R.string.error_no_existe, Toast.LENGTH_SHORT).show();
                 } else if (error instanceof NetworkException) {
@@ -295,7 +298,9 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             }
 
             public void recalculate(String date) {
-                calculate(null);
+                if (getView() != null) {
+                    calculate(null);
+                }
             }
         });
 

@@ -124,10 +124,10 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
         if (toolbar != null) {
             if (appCompatActivity.getSupportActionBar() != null) {
-                appCompatActivity.getSupportActionBar().s(true);
+                appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
             }
             if (appCompatActivity.getSupportActionBar() != null) {
-                appCompatActivity.getSupportActionBar().v(R.mipmap.ic_launcher);
+                appCompatActivity.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
             }
         }
 

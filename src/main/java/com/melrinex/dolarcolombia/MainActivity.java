@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        context = this;
+        context = getApplicationContext();
 
         mTracker = getDefaultTracker();
 
@@ -840,7 +840,7 @@ public class MainActivity extends AppCompatActivity
 
 
     /**
-     * Holds this activity; isInternetAvailable gets the connectivity service through it.
+     * Holds the application context; isInternetAvailable gets the connectivity service through it.
      */
     static Context context;
 
@@ -1166,7 +1166,7 @@ public class MainActivity extends AppCompatActivity
             openMenuTradersCommunity();
         }
 
-        if (fragment != null)
+        if (fragment != null && id != R.id.nav_traders_community)
         {
             // Each selection is pushed on the back stack, so Back returns to the previous screen.
             getSupportFragmentManager().beginTransaction().replace(R.id.contenido_principal, fragment).addToBackStack(null).commit();

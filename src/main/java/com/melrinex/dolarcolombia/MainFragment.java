@@ -354,6 +354,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         resumen = resumen.replace("La cotización del dólar en Colombia para el día ",
                 "The official exchange rate for ");
         resumen = resumen.replace(" bajó ", " decreased ");
+        resumen = resumen.replace("subió un", "increased a");
         resumen = resumen.replace(" subió ", " increased ");
         resumen = resumen.replace(" pesos, equivalente a un descenso del ",
                 " pesos, equivalent to a decrement of ");
@@ -386,7 +387,6 @@ public class MainFragment extends Fragment implements View.OnClickListener {
         resumen = resumen.replace(" comparando con el mismo día del mes anterior",
                 " since the same day of the last month");
         resumen = resumen.replace("se redujo un ", "declined a ");
-        resumen = resumen.replace("subió un", "increased a");
         resumen = resumen.replace(", pero ", ", but ");
         resumen = resumen.replace(" de ", " of ");
         resumen = resumen.replace(" del ", " of ");

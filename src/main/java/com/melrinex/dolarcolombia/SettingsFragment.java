@@ -162,8 +162,8 @@ public class SettingsFragment extends Fragment {
         versionValor.setText("2.40");
 
         if ((toolbar != null)) {
-            appCompatActivity.getSupportActionBar().s(true);
-            appCompatActivity.getSupportActionBar().v(R.mipmap.ic_launcher);
+            appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+            appCompatActivity.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         }
 
         new AnalyticsLogger().logAction("ACCION_CONFIGURACION");

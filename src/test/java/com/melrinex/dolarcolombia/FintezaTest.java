@@ -5,12 +5,21 @@ import static com.melrinex.dolarcolombia.AppDriver.launch;
 import static com.melrinex.dolarcolombia.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.support.design.widget.NavigationView;
 import android.util.Base64;
+
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import net.syronix.finteza.Finteza;
 import net.syronix.finteza.Preferences;
@@ -68,6 +77,41 @@ public class FintezaTest {
         launch();
         waitFor(() -> eventsSince(from, uniq).stream().filter("Run Start"::equals).count() == 2);
         assertEquals(uniq, finteza().getString("fz_uniq", null));
+    }
+
+    @Test
+    public void playReferrerIsStoredWithoutItsNotSetPlaceholdersAndItsAffiliateGoesWithEachEvent() {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo play = new PackageInfo();
+        play.packageName = "com.android.vending";
+        play.versionCode = 80837300;
+        shadowOf(app.getPackageManager()).installPackage(play);
+        ComponentName service = new ComponentName(play.packageName, "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        app.getPackageManager().setInstallerPackageName(app.getPackageName(), play.packageName);
+        String referrer = "utm_source=(not%20set)&utm_campaign=(not%20set)&utm_affiliate_site=aff.example";
+        shadowOf(app).setComponentNameAndServiceForBindService(service, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle a(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", referrer);
+                details.putLong("referrer_click_timestamp_seconds", 1700000000L);
+                details.putLong("install_begin_timestamp_seconds", 1700000100L);
+                return details;
+            }
+        });
+
+        int from = fintezaEvents().size();
+        NavigationView nav = launch().get().findViewById(R.id.nav_view);
+        // events sent before the referrer is read go out without it, so the calculator is opened
+        // until one carries the affiliate and the install time
+        waitFor(() -> nav.getMenu().performIdentifierAction(R.id.nav_calculadora, 0)
+                && fintezaEvents().stream().skip(from).anyMatch(e -> "aff.example".equals(e.get("utm_affiliate_site"))
+                        && "1700000100".equals(e.get("referrer_install"))));
+        assertEquals(referrer, finteza().getString("UTM.raw", null));
+        assertNull(finteza().getString("UTM.source", null));
+        assertNull(finteza().getString("UTM.campaign", null));
     }
 
     /** The legacy record that the mt5 preferences keep, read back by its public fields. */

@@ -147,11 +147,12 @@ public class Referrer {
             }
         }
 
-        // "(not set)" becomes null for source and campaign only. Affiliate keeps it.
-        if (TextUtils.equals(source, "(not set)")) {
+        // "(not set)" becomes null for source and campaign only. Affiliate keeps it. The sanitizer
+        // has turned its space into "_" by now.
+        if (TextUtils.equals(source, "(not_set)")) {
             source = null;
         }
-        if (TextUtils.equals(campaignId, "(not set)")) {
+        if (TextUtils.equals(campaignId, "(not_set)")) {
             campaignId = null;
         }
         // Both stores happen before sendSavedEvents is called with the affiliate.
