@@ -10,6 +10,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
+import com.google.gson.reflect.TypeToken;
+
 import unnamed.JsonConverter;
 import unnamed.DollarSettings;
 
@@ -24,19 +26,17 @@ public final class AppSettings implements DollarSettings {
     private final SharedPreferences preferences;
 
     public AppSettings(Activity activity) {
-        super();
-        // Mode 0 is MODE_PRIVATE. getPreferences keys the file by the activity's class, so
-        // AppSettings objects built from different activities read different files.
-        preferences = activity.getPreferences(0);
+        // getPreferences keys the file by the activity's class, so AppSettings objects built from
+        // different activities read different files.
+        preferences = activity.getPreferences(Activity.MODE_PRIVATE);
     }
 
     @Override
     public void saveDollars(List items) {
         String json = new JsonConverter().toJson(items);
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putString("DOLARES", json);
-        edito.apply();
+        Editor editor = preferences.edit();
+        editor.putString("DOLARES", json);
+        editor.apply();
     }
 
     @Override
@@ -44,26 +44,24 @@ public final class AppSettings implements DollarSettings {
         // A missing key hands the converter the JSON literal "null" instead of a Java null string.
         String json = preferences.getString("DOLARES", "null");
         // The TypeToken subclass keeps the element type of the list through generic erasure.
-        return (List) new JsonConverter().fromJson(json, new AppSettings$loadDollars$1().getType());
+        return (List) new JsonConverter().fromJson(json, new DollarListType().getType());
     }
 
     @Override
     public void saveChart(Grafica grafica) {
         String json = new JsonConverter().toJson(grafica);
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putString("GRAFICA", json);
-        edito.apply();
+        Editor editor = preferences.edit();
+        editor.putString("GRAFICA", json);
+        editor.apply();
     }
 
     public Grafica loadChart() {
         String json = preferences.getString("GRAFICA", "null");
-        return (Grafica) new JsonConverter().fromJson(json, new AppSettings$loadChart$1().getType());
+        return (Grafica) new JsonConverter().fromJson(json, new ChartType().getType());
     }
 
     public final SimpleDateFormat getDateFormat() {
-        Locale defaultLocale = Locale.getDefault();
-        String locale = defaultLocale.getISO3Language();
+        String locale = Locale.getDefault().getISO3Language();
         // ISO3 "spa" matches every Spanish locale, and all of them are formatted as es-CO.
         if (locale.equals("spa")) {
             return new SimpleDateFormat("EEEE d 'de' MMMM 'del' yyyy", new Locale("es", "CO"));
@@ -73,8 +71,7 @@ public final class AppSettings implements DollarSettings {
 
     public final NumberFormat getCurrencyFormat() {
         // Always US currency style, e.g. 4000.5 becomes "$4,000.50", even for pesos.
-        NumberFormat instance = NumberFormat.getCurrencyInstance(Locale.US);
-        return instance;
+        return NumberFormat.getCurrencyInstance(Locale.US);
     }
 
     public final int getLanguage() {
@@ -101,42 +98,50 @@ public final class AppSettings implements DollarSettings {
         return preferences.getLong("persistencia_actualizacion", new Date().getTime());
     }
 
-    public final void setLanguage(int i) {
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putInt("IDIOMA", i);
-        edito.apply();
+    public final void setLanguage(int language) {
+        Editor editor = preferences.edit();
+        editor.putInt("IDIOMA", language);
+        editor.apply();
     }
 
-    public void setUsingData(boolean z) {
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putBoolean("USAR_DATOS", z);
-        edito.apply();
+    public void setUsingData(boolean usingData) {
+        Editor editor = preferences.edit();
+        editor.putBoolean("USAR_DATOS", usingData);
+        editor.apply();
     }
 
-    public final void setAutoUpdate(boolean z) {
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putBoolean("ACTUALIZAR", z);
-        edito.apply();
+    public final void setAutoUpdate(boolean autoUpdate) {
+        Editor editor = preferences.edit();
+        editor.putBoolean("ACTUALIZAR", autoUpdate);
+        editor.apply();
     }
 
-    public final void setChartAnimated(boolean z) {
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putBoolean("ANIMATE_CHART", z);
-        edito.apply();
+    public final void setChartAnimated(boolean chartAnimated) {
+        Editor editor = preferences.edit();
+        editor.putBoolean("ANIMATE_CHART", chartAnimated);
+        editor.apply();
     }
 
-    public final void setLastUpdateTime(long j) {
-        SharedPreferences sharedPreferences = preferences;
-        Editor edito = sharedPreferences.edit();
-        edito.putLong("persistencia_actualizacion", j);
-        edito.apply();
+    public final void setLastUpdateTime(long time) {
+        Editor editor = preferences.edit();
+        editor.putLong("persistencia_actualizacion", time);
+        editor.apply();
     }
 
     public static final class Companion {
         private Companion() {}
+    }
+
+    /**
+     * This subclass keeps the full List<? extends Dolar> type through erasure so it can be
+     * deserialized.
+     */
+    private static final class DollarListType extends TypeToken<List<? extends Dolar>> {
+    }
+
+    /**
+     * This subclass lets Gson read Grafica as the target type at runtime.
+     */
+    private static final class ChartType extends TypeToken<Grafica> {
     }
 }
