@@ -291,9 +291,9 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
                 } else {
                     Toast.makeText(requireContext(), R.string.error_api, Toast.LENGTH_SHORT).show();
                 }
-                MainActivity mainActivity1 = (MainActivity) getActivity();
-                if (mainActivity1 != null) {
-                    mainActivity1.hideLoading();
+                MainActivity mainActivity = (MainActivity) getActivity();
+                if (mainActivity != null) {
+                    mainActivity.hideLoading();
                 }
             }
 
@@ -326,13 +326,13 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             if (id == R.id.pesos_dolares) {
                 // The price is pesos per dollar: 4,000,000 COP at 4000 gives 1000 USD.
                 resultado = monto / amountDollar;
-                SpannableStringBuilder str1 = new SpannableStringBuilder(dateFormat.format(date));
-                str1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, str1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                SpannableStringBuilder fecha = new SpannableStringBuilder(dateFormat.format(date));
+                fecha.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, fecha.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 SpannableStringBuilder dolares = new SpannableStringBuilder(formatAmount(resultado) + " " + getResources().getString(R.string.dolares) + " (USD)" + "\n");
                 dolares.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, dolares.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 SpannableStringBuilder pesos = new SpannableStringBuilder(formatAmount(monto) + " " + getResources().getString(R.string.pesos) + " (COP)" + "\n");
                 pesos.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, pesos.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                Spanned texto = (Spanned) TextUtils.concat(getResources().getString(R.string.calculadora_respuesta_1) + "\n", str1,
+                Spanned texto = (Spanned) TextUtils.concat(getResources().getString(R.string.calculadora_respuesta_1) + "\n", fecha,
                         "\n" + getResources().getString(R.string.calculadora_respuesta_2) + "\n", pesos,
                         getResources().getString(R.string.calculadora_respuesta_3) + "\n", dolares,
                         getResources().getString(R.string.calculadora_respuesta_tasa_cambio) + "\n" + "$1 USD = " +
@@ -341,13 +341,13 @@ public class CalculatorFragment extends Fragment implements View.OnClickListener
             } else if (id == R.id.dolares_pesos) {
                 // For example, 250 USD at 4000 gives 1,000,000 COP.
                 resultado = monto * amountDollar;
-                SpannableStringBuilder str1 = new SpannableStringBuilder(dateFormat.format(date));
-                str1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, str1.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                SpannableStringBuilder fecha = new SpannableStringBuilder(dateFormat.format(date));
+                fecha.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, fecha.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 SpannableStringBuilder dolares = new SpannableStringBuilder(formatAmount(monto) + " " + getResources().getString(R.string.dolares) + " (USD)" + "\n");
                 dolares.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorSecondary)), 0, dolares.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 SpannableStringBuilder pesos = new SpannableStringBuilder(formatAmount(resultado) + " " + getResources().getString(R.string.pesos) + " (COP)" + "\n");
                 pesos.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.colorPrimary)), 0, pesos.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
-                Spanned texto = (Spanned) TextUtils.concat(getResources().getString(R.string.calculadora_respuesta_1) + "\n", str1,
+                Spanned texto = (Spanned) TextUtils.concat(getResources().getString(R.string.calculadora_respuesta_1) + "\n", fecha,
                         "\n" + getResources().getString(R.string.calculadora_respuesta_2) + "\n", dolares,
                         getResources().getString(R.string.calculadora_respuesta_3) + "\n", pesos,
                         getResources().getString(R.string.calculadora_respuesta_tasa_cambio) + "\n" + "$1 USD = " +

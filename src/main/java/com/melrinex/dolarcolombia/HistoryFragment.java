@@ -34,9 +34,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
      * picker wrote is what gets requested.
      */
     private void requestHistory() {
-        TextView fechaTextView = (TextView) W().findViewById(R.id.historico_fecha_valor);
+        TextView fechaTextView = (TextView) getView().findViewById(R.id.historico_fecha_valor);
         String fecha = fechaTextView.getText().toString();
-        ((MainActivity)m()).showHistory(fecha);
+        ((MainActivity)getActivity()).showHistory(fecha);
     }
 
     private DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
@@ -46,7 +46,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
             // the time of day stays current. The month is zero-based, as DatePicker passes it.
             Calendar c = Calendar.getInstance();
             c.set(year, month, dayOfMonth);
-            ((TextView) W().findViewById(R.id.historico_fecha_valor)).setText(DateFormatter.format(c.getTime()));
+            ((TextView) getView().findViewById(R.id.historico_fecha_valor)).setText(DateFormatter.format(c.getTime()));
         }
     };
 
@@ -59,9 +59,9 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        AppCompatActivity appCompatActivity = (AppCompatActivity) m();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         DatePickerDialog dialog = new DatePickerDialog(appCompatActivity, dateSetListener, year, month, day);
-        Date minDate = ((MainActivity) m()).getMinHistoryDate();
+        Date minDate = ((MainActivity) getActivity()).getMinHistoryDate();
         // Without a known minimum date, the picker allows any past date.
         if (minDate != null) {
             dialog.getDatePicker().setMinDate(minDate.getTime());
@@ -79,7 +79,7 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        View view = W();
+        View view = getView();
 
         // When there is no view, nothing goes into the bundle, and onViewCreated falls back to
         // today with no request.
@@ -100,14 +100,14 @@ public class HistoryFragment extends Fragment implements View.OnClickListener {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity appCompatActivity = (AppCompatActivity) m();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             appCompatActivity.setSupportActionBar(toolbar);
         }
 
         if (toolbar != null) {
-            toolbar.setTitle(N().getString(R.string.historico));
+            toolbar.setTitle(getResources().getString(R.string.historico));
         }
 
         DrawerLayout drawer = (DrawerLayout) appCompatActivity.findViewById(R.id.drawer_layout);

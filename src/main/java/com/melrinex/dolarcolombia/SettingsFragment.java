@@ -52,11 +52,11 @@ public class SettingsFragment extends Fragment {
         // One listener serves both buttons, and the button code decides what happens.
         DialogInterface.OnClickListener listener = (dialog, which) -> onClearConfirmed(dialog,which);
 
-        new AlertDialog.Builder(s1())
-                .g(R.string.prefencias_limpiar_guardado_confirm)
-                .j(R.string.yes, listener)
-                .h(R.string.no, listener)
-                .m();
+        new AlertDialog.Builder(requireContext())
+                .setMessage(R.string.prefencias_limpiar_guardado_confirm)
+                .setPositiveButton(R.string.yes, listener)
+                .setNegativeButton(R.string.no, listener)
+                .show();
     }
 
     /**
@@ -64,7 +64,7 @@ public class SettingsFragment extends Fragment {
      */
     private void clearSavedData() {
         new AnalyticsLogger().logAction("ACCION_CONFIGURACION_BORRAR");
-        DollarRepository repo = DollarRepository.getInstance(r1());
+        DollarRepository repo = DollarRepository.getInstance(requireActivity());
         repo.clearRates();
         repo.clearHistory();
     }
@@ -80,14 +80,14 @@ public class SettingsFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AppCompatActivity appCompatActivity = (AppCompatActivity) m();
+        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         Toolbar toolbar = (Toolbar) view.findViewById(R.id.toolbar);
         if (toolbar != null) {
             appCompatActivity.setSupportActionBar(toolbar);
         }
 
         if (toolbar != null) {
-            toolbar.setTitle(N().getString(R.string.settings));
+            toolbar.setTitle(getResources().getString(R.string.settings));
         }
 
         DrawerLayout drawer = (DrawerLayout) appCompatActivity.findViewById(R.id.drawer_layout);
@@ -95,7 +95,7 @@ public class SettingsFragment extends Fragment {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-        final AppSettings settings = new AppSettings(r1());
+        final AppSettings settings = new AppSettings(requireActivity());
 
         Switch data = (Switch) view.findViewById(R.id.configuracion_internet);
         data.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -130,7 +130,7 @@ public class SettingsFragment extends Fragment {
         btnEliminarDatos.setOnClickListener(v -> onDeleteClick(v));
 
         Spinner spinner = (Spinner) view.findViewById(R.id.spinner);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(s1(),android.R.layout.simple_spinner_item, getLanguageOptions());
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(requireContext(),android.R.layout.simple_spinner_item, getLanguageOptions());
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinner.setAdapter(adapter);
         // The selection is set before the listener is attached. The spinner still reports an
@@ -144,7 +144,7 @@ public class SettingsFragment extends Fragment {
                 // From the second callback on, each change is saved first and then applied.
                 if (spinnerReady) {
                     settings.setLanguage(position);
-                    new LanguageUpdater().applyLanguage(r1(), position, true);
+                    new LanguageUpdater().applyLanguage(requireActivity(), position, true);
                 } else {
                     spinnerReady = true;
                 }
@@ -161,7 +161,7 @@ public class SettingsFragment extends Fragment {
         TextView versionValor = (TextView) view.findViewById(R.id.configuracion_version_valor);
         versionValor.setText("2.40");
 
-        if ((toolbar != null)) {
+        if (toolbar != null) {
             appCompatActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
             appCompatActivity.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         }
