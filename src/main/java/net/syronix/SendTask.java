@@ -8,6 +8,9 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
 import unnamed.AppConfig;
 import unnamed.BatchCallback;
 import unnamed.ClientProvider;
@@ -79,8 +82,7 @@ public final class SendTask implements Runnable {
 
         boolean isCryptoPresent = false;
         try {
-            KeyStore keyStore = null;
-            keyStore = KeyStore.getInstance(keystoreProvider);
+            KeyStore keyStore = KeyStore.getInstance(keystoreProvider);
             keyStore.load(null);
             // Any keystore error leaves isCryptoPresent false, which sends old-format data down
             // the fresh-connect path.
@@ -107,31 +109,25 @@ public final class SendTask implements Runnable {
             final String encJson = storage.cipher.convert(jsonUnencrypted);
             storage.saveString(storage.context, "pijsn", encJson);
 
-            {
-                final String keystoreProviderP = "AndroidKeyStore";
-                try {
-                    KeyStore keyStoreP = KeyStore.getInstance(keystoreProviderP);
-                    keyStoreP.load(null);
-                    keyStoreP.deleteEntry("fzKeyMaster");
-                } catch (Exception ex) {
-                    Log.error(ex.getMessage());
-                }
+            try {
+                KeyStore keyStore = KeyStore.getInstance(keystoreProvider);
+                keyStore.load(null);
+                keyStore.deleteEntry("fzKeyMaster");
+            } catch (Exception ex) {
+                Log.error(ex.getMessage());
             }
 
             storage.createStorageKey();
         }
 
-        {
-            long now = System.currentTimeMillis();
-            // The network type is refreshed at most once per 60000 ms (one minute). sendEvents
-            // also stamps lastSendTime, so a send within the last minute skips this refresh.
-            if ((now - this.service.lastSendTime) > 60000) {
-                this.service.lastSendTime = now;
-                AppConfig config = service.config;
-                final String value = NetworkInfoProvider.getNetworkType(config.context);
-                config.properties.put("network", value);
-            }
-
+        long now = System.currentTimeMillis();
+        // The network type is refreshed at most once per 60000 ms (one minute). sendEvents
+        // also stamps lastSendTime, so a send within the last minute skips this refresh.
+        if ((now - this.service.lastSendTime) > 60000) {
+            this.service.lastSendTime = now;
+            AppConfig config = service.config;
+            final String value = NetworkInfoProvider.getNetworkType(config.context);
+            config.properties.put("network", value);
         }
 
         if (!service.pendingQueue.isEmpty()) {
@@ -153,23 +149,19 @@ public final class SendTask implements Runnable {
         LinkedList<Event> toSend = new LinkedList<Event>();
         LinkedList<Event> toStore = new LinkedList<Event>();
 
-        {
-
-            for (Iterator<Event> iterator = queue.iterator(); iterator.hasNext();) {
-                if (toSend.size() == Integer.MAX_VALUE) {
-                    break;
-                }
-                Event event = iterator.next();
-                if (!(event instanceof PendingEvent)) {
-                    continue;
-                }
-                PendingEvent pendingEvent = (PendingEvent) event;
-                iterator.remove();
-                // Each collected event gets the current session before it is sent.
-                pendingEvent.session = service.config.session;
-                toSend.add(pendingEvent);
+        for (Iterator<Event> iterator = queue.iterator(); iterator.hasNext();) {
+            if (toSend.size() == Integer.MAX_VALUE) {
+                break;
             }
-
+            Event event = iterator.next();
+            if (!(event instanceof PendingEvent)) {
+                continue;
+            }
+            PendingEvent pendingEvent = (PendingEvent) event;
+            iterator.remove();
+            // Each collected event gets the current session before it is sent.
+            pendingEvent.session = service.config.session;
+            toSend.add(pendingEvent);
         }
 
         if (toStore.size() > 0) for (Iterator<Event> iterator = toStore.iterator(); iterator.hasNext();) {
@@ -191,7 +183,7 @@ public final class SendTask implements Runnable {
         } else {
             // Without batching, each event goes out alone with its own callback.
             Event event;
-            while ((event = (Event) toSend.poll()) != null) {
+            while ((event = toSend.poll()) != null) {
                 event.session = service.config.session;
                 HttpClient connector = service.connector;
 
@@ -212,20 +204,17 @@ public final class SendTask implements Runnable {
             return;
         }
 
-        {
-            FintezaService mmsContext = context;
-            SetupCallback callback = new SetupCallback(this);
+        SetupCallback callback = new SetupCallback(this);
 
-            int code = com.google.android.gms.common.a.l().f(mmsContext);
-            // Only a zero code takes the client connect path. Any other code goes straight to
-            // processSavedData.
-            if (code == 0) {
-                ClientProvider client = ClientProvider.newBuilder(mmsContext.getApplicationContext()).build();
+        int code = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
+        // Only with Google Play services available does the client connect path run. Any other
+        // code goes straight to processSavedData.
+        if (code == ConnectionResult.SUCCESS) {
+            ClientProvider client = ClientProvider.newBuilder(context.getApplicationContext()).build();
 
-                client.connect(new ConnectCallback(mmsContext, client, callback));
-            } else {
-                processSavedData();
-            }
+            client.connect(new ConnectCallback(context, client, callback));
+        } else {
+            processSavedData();
         }
 
     }
