@@ -1,12 +1,12 @@
 package net.syronix.finteza;
 
 public class Banner {
-	private final Finteza.FintezaFile _mImpl;
+	private final Finteza.BannerImpl _mImpl;
 
 	/**
 	 * Rejecting null here means every getter below can delegate without its own null check.
 	 */
-	Banner(Finteza.FintezaFile impl) {
+	Banner(Finteza.BannerImpl impl) {
 		if (impl == null) {
 			throw new NullPointerException();
 		}

@@ -35,7 +35,7 @@ public final class Finteza {
     /**
      * The content of a banner, as Banner hands it on.
      */
-    public interface FintezaFile {
+    public interface BannerImpl {
         String toHtml();
 
         String toIFrame();
