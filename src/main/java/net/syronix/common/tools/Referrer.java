@@ -157,7 +157,7 @@ public class Referrer {
         }
         // Both stores happen before sendSavedEvents is called with the affiliate.
         preferences.storeRawUtm(referrerUrl);
-        preferences.storeUtm(source, campaignId, affiliate, clickTs, installTs, 0);
+        preferences.storeUtm(source, campaignId, affiliate, clickTs, installTs, Preferences.OK);
         Finteza.sendSavedEvents(affiliate);
     }
 
@@ -170,7 +170,7 @@ public class Referrer {
         final String installer = getInstaller(context, "external-apk");
         final String utm = String.format("utm_source=%1$s&utm_campaign=external&utm_medium=organic", installer);
         preferences.storeRawUtm(utm);
-        preferences.storeUtm(installer, "external", "", 0, 0, 4);
+        preferences.storeUtm(installer, "external", "", 0, 0, Preferences.OK_FALL_BACK);
     }
 
 
