@@ -11,7 +11,6 @@ import com.github.mikephil.charting.highlight.Highlight;
 import java.text.NumberFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 
 /**
@@ -42,9 +41,8 @@ public class DolarChartMarkerView extends MarkerView {
         try{
             int xIndex = e.getXIndex();
             // Reads the label for this point by its x index from the chart's own x values. The
-            // cast assumes those values are an ArrayList of Strings, and the index must be within
-            // that list.
-            String fecha = (String) ((ArrayList) chart.getLineData().getXVals()).get(xIndex);
+            // index must be within that list.
+            String fecha = chart.getLineData().getXVals().get(xIndex);
             // The label must match the pattern passed as sdfc. If it doesn't parse, the catch
             // shows only the number, without a date.
             Date fd = formatocorto.parse(fecha);
