@@ -145,7 +145,7 @@ public class CalculadoraFragment extends Fragment implements View.OnClickListene
             calcular(view);
         }
 
-        ma.registrarAccionAnalytics("ACCION_CALCULADORA");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_CALCULADORA);
 
         EventTrack.ViewCalculator.publish();
 
@@ -159,7 +159,7 @@ public class CalculadoraFragment extends Fragment implements View.OnClickListene
     public void calcular(View v){
 
         MainActivity ma = (MainActivity)getActivity();
-        ma.registrarAccionAnalytics("ACCION_CALCULADORA_CALCULAR");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_CALCULADORA_CALCULAR);
 
         String fecha;
         Double tasa;
@@ -192,7 +192,7 @@ public class CalculadoraFragment extends Fragment implements View.OnClickListene
 
         // With no rate for the date nothing on screen changes, and sCalculado keeps its previous
         // value.
-        Dolar dolar = ma.darDolar(fecha,"ACCION_CALCULADORA");
+        Dolar dolar = ma.darDolar(fecha, MainActivity.ACCION_CALCULADORA);
 
         if(dolar!=null){
             tasa = dolar.getPrecio();
@@ -390,7 +390,7 @@ public class CalculadoraFragment extends Fragment implements View.OnClickListene
                 String texto = getResources().getText(R.string.share_string).toString();
 
                 MainActivity ma = (MainActivity)getActivity();
-                ma.compartir(mensaje + " - " + texto, "ACCION_CALCULADORA_COMPARTIR");
+                ma.compartir(mensaje + " - " + texto, MainActivity.ANALYTICS_ACCION_CALCULADORA_COMPARTIR);
 
             }
         }

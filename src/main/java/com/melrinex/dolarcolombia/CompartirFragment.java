@@ -68,7 +68,7 @@ public class CompartirFragment extends Fragment implements View.OnClickListener 
         botonCalificar = (TextView)view.findViewById(R.id.boton_calificar);
         botonCalificar.setOnClickListener(this);
 
-        ma.registrarAccionAnalytics("ACCION_COMPARTIR");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_COMPARTIR);
 
         return view;
     }
@@ -80,14 +80,14 @@ public class CompartirFragment extends Fragment implements View.OnClickListener 
         String mensaje = getResources().getText(R.string.share_string).toString();
 
         MainActivity ma = (MainActivity)getActivity();
-        ma.compartir(mensaje, "ACCION_COMPARTIR_COMPARTIR");
+        ma.compartir(mensaje, MainActivity.ANALYTICS_ACCION_COMPARTIR_COMPARTIR);
 
     }
 
     public void facebook()
     {
          MainActivity ma = (MainActivity)getActivity();
-         ma.registrarAccionAnalytics("ACCION_COMPARTIR_FACEBOOK");
+         ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_COMPARTIR_FACEBOOK);
 
          // The address comes from a string resource. ACTION_VIEW lets the system choose the app
          // that opens it, and startActivity throws ActivityNotFoundException if nothing can handle
@@ -99,7 +99,7 @@ public class CompartirFragment extends Fragment implements View.OnClickListener 
     public void twitter()
     {
       MainActivity ma = (MainActivity)getActivity();
-      ma.registrarAccionAnalytics("ACCION_COMPARTIR_TWITTER");
+      ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_COMPARTIR_TWITTER);
 
       Intent twitterIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getText(R.string.twitter_page).toString()));
       startActivity(twitterIntent);
@@ -108,7 +108,7 @@ public class CompartirFragment extends Fragment implements View.OnClickListener 
     public void visitarWeb()
     {
         MainActivity ma = (MainActivity)getActivity();
-        ma.registrarAccionAnalytics("ACCION_COMPARTIR_WEB");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_COMPARTIR_WEB);
 
         Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getText(R.string.uri_page).toString()));
         startActivity(webIntent);
@@ -118,7 +118,7 @@ public class CompartirFragment extends Fragment implements View.OnClickListener 
     public void feedback(){
 
         MainActivity ma = (MainActivity)getActivity();
-        ma.registrarAccionAnalytics("ANALYTICS_ACCION_COMPARTIR_FEEDBACK");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_COMPARTIR_FEEDBACK);
 
         Intent feedbackIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getText(R.string.feedback_url).toString()));
         startActivity(feedbackIntent);
@@ -128,7 +128,7 @@ public class CompartirFragment extends Fragment implements View.OnClickListener 
     public void calificar(){
 
         MainActivity ma = (MainActivity)getActivity();
-        ma.registrarAccionAnalytics("ANALYTICS_ACCION_CALIFICAR");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_CALIFICAR);
 
         Intent calificarIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources().getText(R.string.google_play).toString()));
         startActivity(calificarIntent);

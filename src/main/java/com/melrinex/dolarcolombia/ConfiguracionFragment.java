@@ -164,7 +164,7 @@ public class ConfiguracionFragment extends Fragment implements View.OnClickListe
             act.getSupportActionBar().setIcon(R.mipmap.ic_launcher);
         }
 
-        ma.registrarAccionAnalytics("ACCION_CONFIGURACION");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_CONFIGURACION);
 
         return view;
     }
@@ -179,7 +179,7 @@ public class ConfiguracionFragment extends Fragment implements View.OnClickListe
                 switch (which){
                     case DialogInterface.BUTTON_POSITIVE:
                         MainActivity ma = (MainActivity)getActivity();
-                        ma.registrarAccionAnalytics("ACCION_CONFIGURACION_BORRAR");
+                        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_CONFIGURACION_BORRAR);
                         ma.borrarDolares();
                         ma.borrarGrafica();
                         break;

@@ -95,7 +95,7 @@ public class GraficaFragment extends Fragment implements View.OnClickListener{
         Button botonActualizar = (Button) v.findViewById(R.id.boton_actualizar);
         botonActualizar.setOnClickListener(this);
 
-        ma.registrarAccionAnalytics("ANALYTICS_ACCION_GRAFICA");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_GRAFICA);
         EventTrack.ViewChart.publish();
 
         // getInt returns 0 when the key is missing, so only a positive saved value is used.
@@ -246,7 +246,7 @@ public class GraficaFragment extends Fragment implements View.OnClickListener{
                 break;
             case R.id.boton_actualizar:
                 MainActivity ma = (MainActivity)getActivity();
-                ma.darGraficaAPI("ACCION_GRAFICA");
+                ma.darGraficaAPI(MainActivity.ACCION_GRAFICA);
                 // The toast appears right after the request call, not tied to its result.
                 Toast.makeText(getActivity(), R.string.grafica_update, Toast.LENGTH_SHORT).show();
                 break;

@@ -93,7 +93,7 @@ public class HistoricoFragment extends Fragment implements View.OnClickListener 
         }
 
         EventTrack.ViewHistorical.publish();
-        ma.registrarAccionAnalytics("ACCION_HISTORICO");
+        ma.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_HISTORICO);
         return v;
     }
 

@@ -162,11 +162,11 @@ public class MainFragment extends Fragment implements View.OnClickListener {
             fechaR = fecha;
         }
 
-        Dolar dolar = actPrincipal.darDolar(fechaR, "ACCION_MAIN");
+        Dolar dolar = actPrincipal.darDolar(fechaR, MainActivity.ACCION_MAIN);
 
         if (dolar != null) {
 
-            actPrincipal.registrarAccionAnalytics("ACCION_DOLAR");
+            actPrincipal.registrarAccionAnalytics(MainActivity.ANALYTICS_ACCION_DOLAR);
 
             // Order matters: the old fecha is saved before it is replaced.
             fechaAnterior = fecha;
@@ -519,7 +519,7 @@ public class MainFragment extends Fragment implements View.OnClickListener {
                     String texto = getResources().getText(R.string.compartir_main_label).toString() + " " +
                             fechastring + ": " + getResources().getText(R.string.uri_page).toString() + fecha;
                     MainActivity actPrincipal = (MainActivity) getActivity();
-                    actPrincipal.compartir(texto, "ACCION_COMPARTIR");
+                    actPrincipal.compartir(texto, MainActivity.ANALYTICS_ACCION_COMPARTIR);
                     break;
                 } catch (Exception e) {
                     e.printStackTrace();
