@@ -140,9 +140,7 @@ public class GraficaFragment extends Fragment implements View.OnClickListener{
                 // Takes the first periodo items and then reverses them. For example, with periodo
                 // 15 and 40 items, items 0 to 14 are used and item 14 becomes x index 0.
                 for (int i = 0; i < dolares.size() && i < periodo; i++) {
-                    double deuroValor = dolares.get(i).getP();
-                    float euroValor = (float) deuroValor;
-                    valores.add(euroValor);
+                    valores.add((float) dolares.get(i).getP());
                     fechas.add(dolares.get(i).getF());
                 }
 
