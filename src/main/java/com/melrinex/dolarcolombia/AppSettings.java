@@ -21,8 +21,6 @@ import unnamed.DollarSettings;
  */
 public final class AppSettings implements DollarSettings {
 
-    public static final Companion Companion = new Companion();
-
     private final SharedPreferences preferences;
 
     public AppSettings(Activity activity) {
@@ -80,15 +78,15 @@ public final class AppSettings implements DollarSettings {
     }
 
     @Override
-    public boolean getUsingData() {
+    public boolean isUsingData() {
         return preferences.getBoolean("USAR_DATOS", true);
     }
 
-    public final boolean getAutoUpdate() {
+    public final boolean isAutoUpdate() {
         return preferences.getBoolean("ACTUALIZAR", true);
     }
 
-    public final boolean getChartAnimated() {
+    public final boolean isChartAnimated() {
         return preferences.getBoolean("ANIMATE_CHART", true);
     }
 
@@ -126,10 +124,6 @@ public final class AppSettings implements DollarSettings {
         Editor editor = preferences.edit();
         editor.putLong("persistencia_actualizacion", time);
         editor.apply();
-    }
-
-    public static final class Companion {
-        private Companion() {}
     }
 
     /**
